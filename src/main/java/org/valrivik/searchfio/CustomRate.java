@@ -29,7 +29,11 @@ public class CustomRate extends AbstractDoubleSearchScript {
     public double runAsDouble() {
 
 
+        try {
         if (score()<0.9) return 0.0;
+        } catch (Exception e) {
+            return 0.0;
+        }
 
         system_names = new ArrayList<String>();
 

@@ -14,4 +14,9 @@ public class CustomRateFactory implements NativeScriptFactory {
         return new CustomRate(params);
     }
 
+    @Override
+    public boolean needsScores() {
+        return true;
+    }
+
 }
