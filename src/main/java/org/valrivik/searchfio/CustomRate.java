@@ -39,6 +39,8 @@ public class CustomRate extends AbstractDoubleSearchScript {
 
         system_names = (ArrayList<String>)source().get("alt_names");
         t_names = (ArrayList<String>)source().get("translated_names");
+        if (system_names == null) system_names = new ArrayList<String>();
+        if (t_names == null) t_names = new ArrayList<String>();
 
         for (String str:t_names) {
             system_names.add(str);

@@ -51,6 +51,8 @@ public class CustomRateTest {
         index("13", "{'alt_names':['Petrov Oleg'],'translated_names':[]}");
         index("14", "{'alt_names':['Petrov'],'translated_names':[],'role':['closest','sanction','idpl']}");
         index("15", "{'alt_names':[],'translated_names':[]}");
+        index("16", "{'alt_names':['Ivanov Ivan']}");
+        index("17", "{'translated_names':['Иванов Иван Иванович']}");
         client.admin().indices().prepareRefresh("people").get();
     }
 
@@ -91,6 +93,8 @@ public class CustomRateTest {
         assertEquals(74.89009f, hits[1].getScore(), 1e-5f);
         assertEquals("3", hits[2].getId());
         assertEquals(0f, hits[2].getScore(), 1e-5f);
+        assertEquals(99.99f, rate("16", "Ivanov Ivan"), 1e-5f);
+        assertEquals(99.99f, rate("17", "Иванов Иван Иванович"), 1e-5f);
     }
 
     @Test
