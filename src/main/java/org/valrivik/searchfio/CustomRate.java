@@ -35,8 +35,6 @@ public class CustomRate extends AbstractDoubleSearchScript {
             return 0.0;
         }
 
-        system_names = new ArrayList<String>();
-
         system_names = (ArrayList<String>)source().get("alt_names");
         t_names = (ArrayList<String>)source().get("translated_names");
         if (system_names == null) system_names = new ArrayList<String>();
@@ -50,7 +48,7 @@ public class CustomRate extends AbstractDoubleSearchScript {
         for (String str:user_queries) {
             rates.add(process_system_names(str));
         }
-        double max = (double)Collections.max(rates);
+        double max = Collections.max(rates);
         try {
         return after_filter(max);
         } catch (Exception e) {
@@ -66,7 +64,7 @@ public class CustomRate extends AbstractDoubleSearchScript {
         for (String str: system_names) {
             system_names_rates.add(calc(str,string));
         }
-        return (double) Collections.max(system_names_rates);
+        return Collections.max(system_names_rates);
     }
         catch (Exception e)
     {
@@ -115,7 +113,7 @@ public class CustomRate extends AbstractDoubleSearchScript {
                 add_rate.add(max+0.00009);
             }
         }
-        double max2 =  (double)Collections.max(add_rate);
+        double max2 = Collections.max(add_rate);
         if (max2 >= 100) return 99.9;
         return max2;
 
@@ -173,7 +171,6 @@ public class CustomRate extends AbstractDoubleSearchScript {
     }
 
     private double part(String sys, String part, String cpl) {
-        double value=-0.1;
         if (part.equals("last"))
             return count_relevance(0,sys,cpl);
         if (part.equals("first"))
@@ -181,7 +178,7 @@ public class CustomRate extends AbstractDoubleSearchScript {
         if (part.equals("middle"))
             return count_relevance(2,sys,cpl);
 
-        return value;
+        return -0.1;
     }
 
     private double count_relevance(int i,String sys,String cpl) {
@@ -193,7 +190,7 @@ public class CustomRate extends AbstractDoubleSearchScript {
 
             String arr2[] = sys.split(" ");
             String s = arr2[i];
-            result = (double)relevance(s.trim(),c.trim());
+            result = relevance(s.trim(),c.trim());
 
         }catch (Exception e) {
             result = 0;
@@ -206,8 +203,7 @@ public class CustomRate extends AbstractDoubleSearchScript {
     private double relevance(String sys,String cpl) {
         String sys_new = sys.replaceAll("[*!@%\\^'\"\\.-]","");
         String cpl_new = cpl.replaceAll("[*!@%\\^'\"\\.-]","");
-        double perc = (100*(sys_new.length()-dl_distance(sys_new,cpl_new))/sys_new.length());
-        return perc;
+        return 100*(sys_new.length()-dl_distance(sys_new,cpl_new))/sys_new.length();
     }
 
 
