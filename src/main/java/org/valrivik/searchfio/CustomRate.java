@@ -57,12 +57,12 @@ public class CustomRate extends AbstractDoubleSearchScript {
 
     }
 
-    private double process_system_names(String string) {
+    private double process_system_names(String cpl) {
         ArrayList<Double> system_names_rates = new ArrayList<Double>();
 
         try{
         for (String str: system_names) {
-            system_names_rates.add(calc(str,string));
+            system_names_rates.add(calc(str,cpl));
         }
         return Collections.max(system_names_rates);
     }
@@ -203,7 +203,7 @@ public class CustomRate extends AbstractDoubleSearchScript {
     private double relevance(String sys,String cpl) {
         String sys_new = sys.replaceAll("[*!@%\\^'\"\\.-]","");
         String cpl_new = cpl.replaceAll("[*!@%\\^'\"\\.-]","");
-        return 100*(sys_new.length()-dl_distance(sys_new,cpl_new))/sys_new.length();
+        return 100*(sys_new.length()-levenshtein_distance(sys_new,cpl_new))/sys_new.length();
     }
 
 
@@ -212,7 +212,7 @@ public class CustomRate extends AbstractDoubleSearchScript {
         return Math.min(Math.min(a, b), c);
     }
 
-    public int dl_distance(String str1, String str2) {
+    public int levenshtein_distance(String str1, String str2) {
         int[][] distance = new int[str1.length() + 1][str2.length() + 1];
 
         for (int i = 0; i <= str1.length(); i++)
